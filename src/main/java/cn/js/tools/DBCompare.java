@@ -206,4 +206,11 @@ public class DBCompare {
 			schema=null;
 		return schema;
 	}
+	
+	/** 字段：名称、类型、大小 **/
+	static class Field{
+		String name;
+		String type;
+		int size;
+	}
 }

@@ -294,6 +294,7 @@ public class DataShaper {
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(ymd[0], ymd[1] - 1, ymd[2], hms[0], hms[1], hms[2]);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
