@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-/** 测试用的控制台：在 console.root 的端口上按路径应答 {"statusCode":100,"dto":...}，未登记的路径应答404。 */
+/** 测试用的控制台：在 console.root 的端口上按路径应答 {"statusCode":100,"dto":...}（dto 自带 statusCode 时即为整个应答），未登记的路径应答404。 */
 public final class TestConsole {
 	public static final Map<String, Function<Map<String, String>, Object>> ROUTES = new ConcurrentHashMap<>();
 	public static final Map<String, Integer> HITS = new ConcurrentHashMap<>();
@@ -40,10 +40,12 @@ public final class TestConsole {
 			String path = ex.getRequestURI().getPath().substring(1);
 			HITS.merge(path, 1, Integer::sum);
 			Function<Map<String, String>, Object> route = ROUTES.get(path);
+			Object dto = route == null ? null : route.apply(params);
 			JSONObject json = new JSONObject();
 			json.put("statusCode", 100);
-			if(route != null)
-				json.put("dto", route.apply(params));
+			json.put("dto", dto);
+			if(dto instanceof JSONObject && ((JSONObject)dto).containsKey("statusCode"))
+				json = (JSONObject)dto;
 			byte[] out = JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(route == null ? 404 : 200, out.length);
 			try(OutputStream os = ex.getResponseBody()) {

@@ -33,6 +33,7 @@ public class UploadServlet extends HttpServlet
  
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		response.setCharacterEncoding("UTF-8");
 		//获取上传的文件
 		Map<String,Object> datas=new HashMap<String,Object>();
 		Transport.transport(request, datas);
