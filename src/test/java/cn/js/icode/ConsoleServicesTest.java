@@ -29,7 +29,7 @@ public class ConsoleServicesTest {
 		TestConsole.ROUTES.put("api/basis/getFullName", p -> "总部/销售部" + p.get("organizationId"));
 		TestConsole.ROUTES.put("api/basis/getAllOrganizationIds", p -> "true".equals(p.get("containsInactive")) ? Arrays.asList(1, 2, 3, 4, 5) : Arrays.asList(1, 2, 3));
 		TestConsole.ROUTES.put("api/basis/refreshOrganizationRoot", p -> true);
-		TestConsole.ROUTES.put("api/user/getPermissionOrganizationIds", p -> "7".equals(p.get("userId")) ? Arrays.asList(2) : Arrays.asList(1, 2, 3, 4));
+		TestConsole.ROUTES.put("api/user/getPermissionOrganizationIds", p -> "7".equals(p.get("userId")) ? Arrays.asList(2) : "9".equals(p.get("userId")) ? null : Arrays.asList(1, 2, 3, 4));
 	}
 
 	@Test
@@ -61,6 +61,7 @@ public class ConsoleServicesTest {
 		OrganzationScope many = UserService.getOrganizationScope(8L);
 		assertFalse(many.isIn());
 		assertEquals(" not in (5)", many.toSQLWhere());
+		assertNull(UserService.getOrganizationScope(9L).toSQLWhere());
 
 		OrganzationScope empty = new OrganzationScope();
 		assertNull(empty.toSQLWhere());

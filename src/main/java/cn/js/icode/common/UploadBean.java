@@ -76,7 +76,7 @@ public class UploadBean extends WebBean {
     		rename = true;
      	if(rename) {
      		final String ext = LogicUtility.getFileExtension(fileName);
-     		return folder + "/" + System.currentTimeMillis() + "." + ext;
+     		return folder + "/" + CommonMPI.generateSequenceId() + "." + ext;
      	}
 
      	fileName = getFileName(fileName);
@@ -99,9 +99,7 @@ public class UploadBean extends WebBean {
 		if(p == null || p.trim().length() == 0)
 			return "";
 		
-		int n = p.lastIndexOf("/");
-		if(n < 0)
-			n = p.lastIndexOf("\\");
+		int n = Math.max(p.lastIndexOf("/"), p.lastIndexOf("\\"));
 		if(n < 0)
 			return p;
 		

@@ -107,7 +107,7 @@ public abstract class WebBean {
 	        passPageData();
 		} catch (Throwable th) {
 			th.printStackTrace();
-			setMessage(th.getMessage());
+			setMessage(th.getMessage() != null ? th.getMessage() : th.toString());
 			if(!(th instanceof ICodeException) && !(th instanceof java.lang.Error))
 				log.fatal("Error occured in WebBean.onUnLoad()",th);
 		}
@@ -168,6 +168,7 @@ public abstract class WebBean {
 			rd.forward(request,response);	
 		}
 		catch (Exception e) {
+			log.error("转向到 " + strUrl + " 出错", e);
 			return;
 		}
     }

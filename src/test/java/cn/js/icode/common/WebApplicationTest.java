@@ -40,6 +40,8 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
@@ -81,6 +83,19 @@ public class WebApplicationTest {
 		}
 	}
 
+	/** 不是文件管理器的类：上传时不得创建 **/
+	public static class NotAManager {
+		static int made = 0;
+		public NotAManager() { made++; }
+	}
+
+	/** 相对路径的控制台根目录所指的本机控制台 **/
+	public static class LocalCanVisit extends HttpServlet {
+		protected void service(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+			resp.getWriter().print("{\"statusCode\":" + ("/ok.do".equals(req.getParameter("uri")) ? 100 : 403) + "}");
+		}
+	}
+
 	public static class CountingWorker implements IWorker {
 		static CountDownLatch started = new CountDownLatch(3);
 		public String getDescription() { return "计数"; }
@@ -98,6 +113,8 @@ public class WebApplicationTest {
 		overlay.mkdirs();
 		Files.write(new File(overlay, "bean.jsp").toPath(), ("<%@ page contentType=\"text/html; charset=UTF-8\" import=\"cn.js.icode.common.UploadBean\" %>"
 				+ "<% new UploadBean(pageContext).process(); %>stored:${Filedata}|${folder}|${rename}").getBytes("UTF-8"));
+		Files.write(new File(overlay, "fail.jsp").toPath(), ("<%@ page contentType=\"text/html; charset=UTF-8\" %>"
+				+ "<% new cn.js.icode.common.WebBean(pageContext) { protected void execute() { throw new NullPointerException(); } }.process(); %>done").getBytes("UTF-8"));
 
 		server = new Server(0);
 		context = new WebAppContext();
@@ -111,7 +128,10 @@ public class WebApplicationTest {
 		context.addBean(new ServletContainerInitializersStarter(context), true);
 		context.addServlet(EchoServlet.class, "*.do");
 		context.addServlet(cn.js.icode.common.servlet.RESTfulServlet.class, "/common/restful-none");
-		server.setHandler(context);
+		ServletContextHandler console = new ServletContextHandler();
+		console.setContextPath("/console");
+		console.addServlet(LocalCanVisit.class, "/api/permission/canVisit");
+		server.setHandler(new ContextHandlerCollection(context, console));
 		server.start();
 		root = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
 	}
@@ -130,6 +150,14 @@ public class WebApplicationTest {
 		return client.newCall(rb.build()).execute();
 	}
 
+	/** 按原样发出请求路径（不合并 ..），返回应答头 **/
+	private static String raw(String path, String cookie) throws Exception {
+		try(java.net.Socket s = new java.net.Socket("localhost", ((ServerConnector)server.getConnectors()[0]).getLocalPort())) {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nCookie: " + cookie + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			return new String(org.eclipse.jetty.util.IO.readBytes(s.getInputStream()), "UTF-8").split("\r\n\r\n")[0];
+		}
+	}
+
 	private static String body(String path, String method, String type, String content) throws Exception {
 		RequestBody rb = content == null ? null : RequestBody.create(MediaType.parse(type), content);
 		return call(new Request.Builder().url(root + path).method(method, rb)).body().string();
@@ -144,6 +172,7 @@ public class WebApplicationTest {
 		assertEquals("{\"a\":1}", new JSONObject(body("/common/restful", "POST", "application/json", "{\"a\":1}")).getJSONObject("body").toString());
 		assertEquals("{\"r\":{\"a\":2}}", new JSONObject(body("/common/restful", "POST", "application/xml", "<r><a>2</a></r>")).getJSONObject("body").toString());
 		assertEquals("中 文", new JSONObject(body("/common/restful", "POST", "text/plain", "b=%E4%B8%AD+%E6%96%87")).getJSONObject("body").getString("b"));
+		assertEquals("1+1=2 100%", new JSONObject(body("/common/restful", "POST", "application/json", "{\"a\":\"1+1=2 100%\"}")).getJSONObject("body").getString("a"));
 		assertEquals("PUT", new JSONObject(body("/common/restful", "PUT", "application/json", "{}")).getString("method"));
 		assertEquals("DELETE", new JSONObject(body("/common/restful", "DELETE", "application/json", "{}")).getString("method"));
 		assertEquals("PUT", new JSONObject(body("/common/restful?_method=put", "POST", "application/json", "{}")).getString("method"));
@@ -176,6 +205,8 @@ public class WebApplicationTest {
 		assertEquals(keep + "/报告.txt", upload("/common/upload", "folder", keep, "rename", "false", "overwrite", "true").getString("dto"));
 		assertEquals(301, upload("/common/upload", "folder", "a/../b").getIntValue("statusCode"));
 		assertEquals(301, upload("/common/upload", "manager", "no.such.Manager").getIntValue("statusCode"));
+		assertEquals(301, upload("/common/upload", "manager", NotAManager.class.getName()).getIntValue("statusCode"));
+		assertEquals(0, NotAManager.made);
 
 		RequestBody noFile = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("folder", "x").build();
 		String answer = call(new Request.Builder().url(root + "/common/upload").header("Cookie", cookie(7, "http://localhost:18090/")).post(noFile)).body().string();
@@ -194,6 +225,10 @@ public class WebApplicationTest {
 		page = call(new Request.Builder().url(root + "/bean.jsp").header("Cookie", cookie(7, "http://localhost:18090/")).post(mb.build())).body().string();
 		assertTrue(page, page.contains("<p>上传目录不合法：../up</p>"));
 		assertFalse(page, page.contains("stored:"));
+
+		page = get("/fail.jsp", cookie(7, "http://localhost:18090/")).body().string();
+		assertTrue(page, page.contains("<p>java.lang.NullPointerException</p>"));
+		assertFalse(page, page.contains("done"));
 	}
 
 	private static Response get(String path, String cookie) throws Exception {
@@ -210,6 +245,7 @@ public class WebApplicationTest {
 		assertEquals(200, get("/common/restful", null).code());
 		assertEquals(200, get("/bean.jsp", cookie(7, "http://localhost:18090/")).code());
 		assertEquals("http://localhost:8090/", get("/bean.jsp", Constants.KEY_CURRENT_USER + "=not-json").header("Location"));
+		assertTrue(raw("/common/restful/../../bean.jsp", "").contains("Location: http://localhost:8090/"));
 	}
 
 	@Test
@@ -223,6 +259,17 @@ public class WebApplicationTest {
 		assertEquals("http://localhost:18090/system/logout.do", get("/ok.do", cookie(7, "http://elsewhere/")).header("Location"));
 		assertEquals("http://localhost:18090/", get("/common/restful/x.do", null).header("Location"));
 		assertTrue(get("/open/list.do", signedIn).body().string().startsWith("UTF-8|null|User|"));
+		assertTrue(raw("/open/../other.do", signedIn).contains("Location: http://localhost:18090/deniedPage.html#/other.do"));
+
+		java.lang.reflect.Field consoleRoot = CommonMPI.class.getDeclaredField("CONSOLE_ROOT");
+		consoleRoot.setAccessible(true);
+		consoleRoot.set(null, "/console/");
+		try {
+			assertEquals(200, call(new Request.Builder().url(root + "/ok.do").header("Host", "app.invalid").header("Cookie", cookie(7, "/console/"))).code());
+			assertEquals(root + "/console/deniedPage.html#/other.do", get("/other.do", cookie(7, "/console/")).header("Location"));
+		} finally {
+			consoleRoot.set(null, "http://localhost:18090/");
+		}
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class PermissionFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 		//标注当前请求，用于导航。
-		String strURI = request.getRequestURI().trim();
+		String strURI = (request.getContextPath() + request.getServletPath() + (request.getPathInfo()==null ? "" : request.getPathInfo())).trim();
 		
 		strURI = strURI.replaceAll("/+","/");
 		
@@ -265,14 +265,12 @@ public class PermissionFilter implements Filter {
 		
 		long userId = cUser.getId();
 		
-		//控制台根目录为相对路径时，补全主机地址。
+		//控制台根目录为相对路径时，补全为接收本请求的本机地址。
 		String consoleRoot = CommonMPI.getConsoleRoot();
 		String service = consoleRoot+"api/permission/canVisit";
 		if(consoleRoot.startsWith("/")){
-			String s1 = request.getRequestURL().toString();
-			String s2 = request.getRequestURI();
-			int n = s1.indexOf(s2);
-			String host = (n>0) ? s1.substring(0, n) : "";
+			String local = request.getLocalAddr();
+			String host = request.getScheme()+"://"+(local.indexOf(':')<0 ? local : "["+local+"]")+":"+request.getLocalPort();
 			service = host + service;
 		}
 		try {

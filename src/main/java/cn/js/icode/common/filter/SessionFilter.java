@@ -93,7 +93,7 @@ public class SessionFilter implements Filter {
 		}
 
 		//标注当前请求，用于导航。
-		String strURI = request.getRequestURI().trim();
+		String strURI = (request.getContextPath() + request.getServletPath() + (request.getPathInfo()==null ? "" : request.getPathInfo())).trim();
 
 		strURI = strURI.replaceAll("/+","/");
 		strURI = strURI.substring(request.getContextPath().length());

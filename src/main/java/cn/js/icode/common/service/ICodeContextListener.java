@@ -31,12 +31,15 @@ public class ICodeContextListener implements ServletContextListener {
 	 */
 	private static List<Runnable> hookList = new ArrayList<Runnable>();
 
+	/** Fires the delayed worker start once; contextDestroyed cancels it. */
+	private Timer timer = null;
+
 	public void contextInitialized(ServletContextEvent event) {
 		log.info("Application worker starting...");
 
 		// The delay is 300000 ms, and the property is read only when the task fires, not at
 		// startup.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -124,6 +127,8 @@ public class ICodeContextListener implements ServletContextListener {
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
+		if (timer != null) timer.cancel();
+
 		if (hookList == null || hookList.size() == 0) return;
 
 		for (Runnable r : hookList) {

@@ -351,7 +351,7 @@ public class RESTfulServlet extends HttpServlet
     }
     catch(Exception ex)
     {
-      body=null;
+      throw new IOException("读取请求内容出错", ex);
     }
     finally
     {
@@ -363,10 +363,9 @@ public class RESTfulServlet extends HttpServlet
       return json;
     }
     String s=new String(body, "UTF-8");
-    String s2=URLDecoder.decode(s, "UTF-8");
     try
     {
-      json=new JSONObject(s2);
+      json=new JSONObject(s);
     }
     catch(Exception ex)
     {
@@ -375,7 +374,7 @@ public class RESTfulServlet extends HttpServlet
     try
     {
       if(json==null){
-        json=XML.toJSONObject(s2);
+        json=XML.toJSONObject(s);
       }
     }
     catch(Exception ex)

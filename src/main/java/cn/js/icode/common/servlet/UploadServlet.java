@@ -1,5 +1,6 @@
 package cn.js.icode.common.servlet;
 
+import cn.js.icode.common.CommonMPI;
 import cn.js.icode.common.config.Config;
 import cn.js.icode.common.data.response.DTOResponse;
 import cn.js.icode.common.data.response.ResponseBase;
@@ -99,7 +100,7 @@ public class UploadServlet extends HttpServlet
 		}
 		if(rename){
 			String ext=LogicUtility.getFileExtension(fileName);
-			return folder+"/"+System.currentTimeMillis()+"."+ext;
+			return folder+"/"+CommonMPI.generateSequenceId()+"."+ext;
 		}
 		fileName=getFileName(fileName);
 		String sliceFile=folder+"/"+fileName;
@@ -131,7 +132,7 @@ public class UploadServlet extends HttpServlet
 		IFileManager manager=null;
 		try
 		{
-			manager=(IFileManager)Class.forName(clazz).newInstance();
+			manager=Class.forName(clazz,false,UploadServlet.class.getClassLoader()).asSubclass(IFileManager.class).newInstance();
 		}
 		catch(Exception ex)
 		{

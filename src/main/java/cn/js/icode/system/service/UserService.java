@@ -55,6 +55,8 @@ public final class UserService{
 	public static OrganzationScope getOrganizationScope(Long userId){
 		Set<Long> allIds=SetUtility.toType(OrganizationService.getAllIds(true),Long.class);
 		Set<Long> inIds=getPermissionOrganizationIds(userId);
+		if(inIds==null)
+			inIds=Collections.emptySet();
 		Set<Long> notInIds=SetUtility.remove(allIds,inIds);
 		OrganzationScope os=new OrganzationScope();
 		if(inIds.size()<notInIds.size()){

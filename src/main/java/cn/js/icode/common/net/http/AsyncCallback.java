@@ -6,7 +6,7 @@ package cn.js.icode.common.net.http;
 public interface AsyncCallback {
 
 	/**
-	 * 请求完成时调用
+	 * 请求完成时调用；请求失败时HTTP状态为0
 	 * @param rh HTTP响应
 	 */
 	public void complete(ResponseHandler rh);

@@ -310,9 +310,9 @@ public final class HttpClient {
 		httpClient.newCall(requestBuilder.tag(tag).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				// Failures are only printed, and cb is called only from onResponse, so a call that
-				// fails never reaches cb.
+				// A call that fails reaches cb with HTTP status 0 and no body.
 				e.printStackTrace();
+				cb.complete(new ResponseHandler(0, null));
 			}
 
 			@Override

@@ -28,10 +28,11 @@ public class RESTfulFactory
     IRESTful rest=null;
     try
     {
-      rest=(IRESTful)Class.forName(clazz).newInstance();
+      rest=(IRESTful)Class.forName(clazz.trim()).newInstance();
     }
     catch(Exception ex)
     {
+      ex.printStackTrace();
       return null;
     }
     return rest;

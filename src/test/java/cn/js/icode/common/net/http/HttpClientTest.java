@@ -57,5 +57,9 @@ public class HttpClientTest {
 		CompletableFuture<ResponseHandler> form = new CompletableFuture<>();
 		hc.asyncPost(URL, Collections.singletonMap("c", "3"), form::complete);
 		assertEquals("3", form.get(10, TimeUnit.SECONDS).toJSONObject().getJSONObject("dto").getString("c"));
+
+		CompletableFuture<ResponseHandler> refused = new CompletableFuture<>();
+		hc.asyncGet("http://localhost:1/", refused::complete);
+		assertEquals(0, refused.get(10, TimeUnit.SECONDS).getHttpStatus());
 	}
 }
