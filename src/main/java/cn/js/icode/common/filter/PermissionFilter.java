@@ -199,7 +199,7 @@ public class PermissionFilter implements Filter {
 		if (strTemp.endsWith("Select") || strTemp.endsWith("Frame")) {
 			return true;
 		}
-		//Next: 免验证的模块，按前缀匹配，含"*"时按通配符匹配。
+		//免验证的模块，按前缀匹配，含"*"时按通配符匹配。
 		for (String m : no_validation_modules) {
 			if (m.indexOf("*") < 0) {
 				if (strURI.startsWith(m)) {
@@ -212,7 +212,7 @@ public class PermissionFilter implements Filter {
 			}
 		}
 
-		//Next: 免验证的URL，按全等匹配，含"*"时按通配符匹配。
+		//免验证的URL，按全等匹配，含"*"时按通配符匹配。
 		for (String e : no_validation_urls) {
 			if (e.indexOf("*") < 0) {
 				if (strURI.equals(e)) {
