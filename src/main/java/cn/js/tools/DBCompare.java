@@ -50,25 +50,25 @@ public class DBCompare {
 			Map<String,Field> mp1=getFields(ALIAS_DEFAULT,table);
 			Map<String,Field> mp2=getFields(ALIAS_OTHER,table);
 			StringBuffer sb=new StringBuffer();
-			String s1=compareFields1(table,mp1,mp2);
-			if(s1!=null&&s1.trim().length()>0){
+			String missing=compareMissingFields(table,mp1,mp2);
+			if(missing!=null&&missing.trim().length()>0){
 				if(sb.length()>0)
 					sb.append("\n");
-				sb.append(s1);
+				sb.append(missing);
 			}
 			
-			String s2=compareFields2(table,mp1,mp2);
-			if(s2!=null&&s2.trim().length()>0){
+			String changed=compareChangedFields(table,mp1,mp2);
+			if(changed!=null&&changed.trim().length()>0){
 				if(sb.length()>0)
 					sb.append("\n");
-				sb.append(s2);
+				sb.append(changed);
 			}
 			
-			String s3=compareFields3(table,mp1,mp2);
-			if(s3!=null&&s3.trim().length()>0){
+			String added=compareAddedFields(table,mp1,mp2);
+			if(added!=null&&added.trim().length()>0){
 				if(sb.length()>0)
 					sb.append("\n");
-				sb.append(s3);
+				sb.append(added);
 			}
 			
 			if(sb.length()>0){
@@ -80,7 +80,7 @@ public class DBCompare {
 	}
 	
 	// 比较字段 其它环境更多的字段(+)
-	private static String compareFields3(String table, Map<String, Field> mp1, Map<String, Field> mp2) {
+	private static String compareAddedFields(String table, Map<String, Field> mp1, Map<String, Field> mp2) {
 		StringBuffer sb=new StringBuffer();
 		
 		for(String name:mp2.keySet()){
@@ -96,7 +96,7 @@ public class DBCompare {
 	}
 
 	// 比较字段 其它环境类型和大小更改了(*)
-	private static String compareFields2(String table, Map<String, Field> mp1, Map<String, Field> mp2) {
+	private static String compareChangedFields(String table, Map<String, Field> mp1, Map<String, Field> mp2) {
 		StringBuffer sb=new StringBuffer();
 		
 		for(String name:mp1.keySet()){
@@ -119,7 +119,7 @@ public class DBCompare {
 		return size<=0?"":"("+size+")";
 	}
 	// 比较字段 其它环境缺少的字段(-)
-	private static String compareFields1(String table,Map<String, Field> mp1, Map<String, Field> mp2) {
+	private static String compareMissingFields(String table,Map<String, Field> mp1, Map<String, Field> mp2) {
 		StringBuffer sb=new StringBuffer();
 		
 		for(String name:mp1.keySet()){
