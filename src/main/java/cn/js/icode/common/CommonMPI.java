@@ -121,11 +121,11 @@ public final class CommonMPI {
 
 	/** 保存指定表的主键的文件，设置为关联文件 **/
 	public static void writeAttachFile(String tableName, Date dt, String pkValue, byte[] content) throws IOException {
-		String menu = Config.getProperty("file.attachment.directory");
-		if(menu==null)
+		String root = Config.getProperty("file.attachment.directory");
+		if(root==null)
 			throw new IOException("为了存放记录关联文件，请在application.properties文件中配置{file.attachment.directory}目录！");
 		
-		String dir = menu + "/" + tableName + "/";
+		String dir = root + "/" + tableName + "/";
 		if(dt != null)
 			dir = dir + LogicUtility.getYearMonth(dt) + "/";
 
@@ -144,11 +144,11 @@ public final class CommonMPI {
 	
 	/** 返回指定表的主键的文件关联文件 **/
 	public static byte[] readAttachFile(String tableName, Date dt, String pkValue) throws IOException {
-		String menu = Config.getProperty("file.attachment.directory");
-		if(menu==null)
+		String root = Config.getProperty("file.attachment.directory");
+		if(root==null)
 			throw new IOException("在application.properties文件中没有配置{file.attachment.directory}目录！");
 		
-		String file = menu+"/" + tableName + "/";
+		String file = root+"/" + tableName + "/";
 		if(dt != null)
 			file = file + LogicUtility.getYearMonth(dt) + "/";
 		file = file + pkValue + ".dat";
@@ -171,11 +171,11 @@ public final class CommonMPI {
 	
 	/** 删除指定表的主键的文件关联文件 **/
 	public static boolean deleteAttachFile(String tableName, Date dt, String pkValue) throws IOException {
-		String menu = Config.getProperty("file.attachment.directory");
-		if(menu==null)
+		String root = Config.getProperty("file.attachment.directory");
+		if(root==null)
 			throw new IOException("在application.properties文件中没有配置{file.attachment.directory}目录！");
 		
-		String file = menu+"/" + tableName + "/";
+		String file = root+"/" + tableName + "/";
 		if(dt != null)
 			file = file + LogicUtility.getYearMonth(dt) + "/";
 		file = file + pkValue + ".dat";

@@ -160,7 +160,7 @@ public abstract class WebBean {
 			URL url2 = new URL(url1,strUrl);
 			if(url1.equals(url2)) return;
 		}
-		catch (MalformedURLException e2) {
+		catch (MalformedURLException e) {
 		}
         
         try {

@@ -268,29 +268,29 @@ public class DataShaper {
 		if (sa == null || sa.length == 0)
 			return null;
 
-		String s1 = null;
-		String s2 = null;
+		String strDate = null;
+		String strTime = null;
 
 		if (sa.length == 1) {
 			if (sa[0].indexOf(":") > 0) {
-				s2 = sa[0];
+				strTime = sa[0];
 			} else
-				s1 = sa[0];
+				strDate = sa[0];
 		}
 		if (sa.length >= 2) {
 			for (int i = 0; sa != null && i < 2 && i < sa.length; i++)
-				if (sa[i].indexOf(":") <= 0 && s1 == null)
-					s1 = sa[i];
+				if (sa[i].indexOf(":") <= 0 && strDate == null)
+					strDate = sa[i];
 				else
-					s2 = sa[i];
+					strTime = sa[i];
 		}
-		if (s1 == null)
-			s1 = "1900-01-01";
-		if (s2 == null)
-			s2 = "00:00:00";
+		if (strDate == null)
+			strDate = "1900-01-01";
+		if (strTime == null)
+			strTime = "00:00:00";
 
-		int[] ymd = getYmd(s1);
-		int[] hms = getHms(s2);
+		int[] ymd = getYmd(strDate);
+		int[] hms = getHms(strTime);
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(ymd[0], ymd[1] - 1, ymd[2], hms[0], hms[1], hms[2]);
@@ -298,67 +298,67 @@ public class DataShaper {
 		return cal.getTime();
 	}
 
-	private static int[] getHms(String s2) {
+	private static int[] getHms(String strTime) {
 
 		int[] hms = new int[] { 0, 0, 0 };
 
-		int nEnd = s2.indexOf(":");
+		int nEnd = strTime.indexOf(":");
 		if (nEnd < 0) {
-			hms[0] = LogicUtility.parseInt(s2, hms[0]);
+			hms[0] = LogicUtility.parseInt(strTime, hms[0]);
 			return hms;
 		}
 		int nStart = 0;
-		hms[0] = LogicUtility.parseInt(s2.substring(nStart, nEnd), hms[0]);
+		hms[0] = LogicUtility.parseInt(strTime.substring(nStart, nEnd), hms[0]);
 
 		nStart = nEnd + 1;
-		if (nStart >= s2.length())
+		if (nStart >= strTime.length())
 			return hms;
 
-		nEnd = s2.indexOf(":", nStart);
+		nEnd = strTime.indexOf(":", nStart);
 		if (nEnd < 0) {
-			hms[1] = LogicUtility.parseInt(s2.substring(nStart), hms[1]);
-			nEnd = s2.length();
+			hms[1] = LogicUtility.parseInt(strTime.substring(nStart), hms[1]);
+			nEnd = strTime.length();
 		} else {
-			hms[1] = LogicUtility.parseInt(s2.substring(nStart, nEnd), hms[1]);
+			hms[1] = LogicUtility.parseInt(strTime.substring(nStart, nEnd), hms[1]);
 		}
 
 		nStart = nEnd + 1;
-		if (nStart >= s2.length())
+		if (nStart >= strTime.length())
 			return hms;
-		hms[2] = LogicUtility.parseInt(s2.substring(nStart), hms[2]);
+		hms[2] = LogicUtility.parseInt(strTime.substring(nStart), hms[2]);
 
 		return hms;
 
 	}
 
-	private static int[] getYmd(String s1) {
+	private static int[] getYmd(String strDate) {
 
 		int[] ymd = new int[] { 1900, 1, 1 };
 
-		int nEnd = s1.indexOf("-");
+		int nEnd = strDate.indexOf("-");
 		if (nEnd < 0) {
-			ymd[0] = LogicUtility.parseInt(s1, ymd[0]);
+			ymd[0] = LogicUtility.parseInt(strDate, ymd[0]);
 			return ymd;
 		}
 		int nStart = 0;
-		ymd[0] = LogicUtility.parseInt(s1.substring(nStart, nEnd), ymd[0]);
+		ymd[0] = LogicUtility.parseInt(strDate.substring(nStart, nEnd), ymd[0]);
 
 		nStart = nEnd + 1;
-		if (nStart >= s1.length())
+		if (nStart >= strDate.length())
 			return ymd;
 
-		nEnd = s1.indexOf("-", nStart);
+		nEnd = strDate.indexOf("-", nStart);
 		if (nEnd < 0) {
-			ymd[1] = LogicUtility.parseInt(s1.substring(nStart), ymd[1]);
-			nEnd = s1.length();
+			ymd[1] = LogicUtility.parseInt(strDate.substring(nStart), ymd[1]);
+			nEnd = strDate.length();
 		} else {
-			ymd[1] = LogicUtility.parseInt(s1.substring(nStart, nEnd), ymd[1]);
+			ymd[1] = LogicUtility.parseInt(strDate.substring(nStart, nEnd), ymd[1]);
 		}
 
 		nStart = nEnd + 1;
-		if (nStart >= s1.length())
+		if (nStart >= strDate.length())
 			return ymd;
-		ymd[2] = LogicUtility.parseInt(s1.substring(nStart), ymd[2]);
+		ymd[2] = LogicUtility.parseInt(strDate.substring(nStart), ymd[2]);
 
 		return ymd;
 
