@@ -71,8 +71,7 @@ public final class OrganizationService {
 		
 		if(cache != null && cache.containsKey(cacheKey)) {
 			try {
-				String s = (String)cache.get(cacheKey);
-				return s;
+				return (String)cache.get(cacheKey);
 			}
 			catch(Exception ex) {
 				return null;

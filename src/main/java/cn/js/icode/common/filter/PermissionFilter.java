@@ -142,7 +142,7 @@ public class PermissionFilter implements Filter {
 		/**检查用户登录时间与Session中的值是否一致，如果不一致，重建Session。*/
 		
 		if(cUser!=null) {
-			User user = (User) JSONObject.toJavaObject(cUser, User.class);
+			User user = JSONObject.toJavaObject(cUser, User.class);
 			long lt1 = cUser.getLongValue(KEY_LOGON_TIME);
 			Long lt2 = (Long) request.getSession(true).getAttribute(KEY_LOGON_TIME);
 			if(lt2==null || lt2.longValue()!=lt1) {

@@ -100,8 +100,7 @@ public final class HttpClient {
 				MetaTag tag = (MetaTag) request.tag();
 				tag.endTime = System.currentTimeMillis();
 
-				String ip = chain.connection().socket().getRemoteSocketAddress().toString();
-				tag.ip = ip;
+				tag.ip = chain.connection().socket().getRemoteSocketAddress().toString();
 
 				ResponseBody rb = response.body();
 				MediaType mt = rb != null ? rb.contentType() : null;
@@ -140,8 +139,7 @@ public final class HttpClient {
 		String javaVersion = "Java/" + System.getProperty("java.version");
 		String os = System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version");
 		String sdk = "ICodeJava";
-		String userAgent = sdk + " (" + os + ") " + javaVersion;
-		return userAgent;
+		return sdk + " (" + os + ") " + javaVersion;
 	}
 
 	/**
@@ -256,9 +254,7 @@ public final class HttpClient {
 		ResponseBody rb = res.body();
 
 		// The body is handed over unread and is not closed here.
-		ResponseHandler rh = new ResponseHandler(httpStatus, rb);
-
-		return rh;
+		return new ResponseHandler(httpStatus, rb);
 	}
 
 	public void asyncGet(String url, AsyncCallback cb) throws IOException {
