@@ -158,12 +158,6 @@ public class UploadServlet extends HttpServlet
 		return p.substring(n+1);
 	}
 	
-	/**
-	 * 获取存在重复文件名的下一个不存在同名文件路径
-	 * @param fileName 文件名
-	 * @param i 文件后缀序号
-	 * @return 不存在同名的文件路径
-	 */
 	private static boolean hasParentSegment(String path)
 	{
 		for(String seg:path.split("[/\\\\]")){
@@ -174,6 +168,12 @@ public class UploadServlet extends HttpServlet
 		return false;
 	}
 
+	/**
+	 * 获取存在重复文件名的下一个不存在同名文件路径
+	 * @param fileName 文件名
+	 * @param i 文件后缀序号
+	 * @return 不存在同名的文件路径
+	 */
 	private String getNextFilePath(String fileName,int i)
 	{
 		if(fileName==null||fileName.trim().length()==0){
